@@ -1,0 +1,33 @@
+package com.nokia.mid.sound;
+
+// stand-in for the nokia ui api sound of the phone (no registry serves it): keeps the data, the gain and
+// whether it is playing, and makes no sound
+public class Sound {
+	public static final int FORMAT_TONE = 1;
+	public static final int FORMAT_WAV = 5;
+
+	// sound data and its format
+	byte data[];
+	int format;
+	// gain, 0 to 255
+	int gain = 255;
+	// set while playing
+	boolean playing;
+
+	public Sound(byte data[], int type) {
+		this.data = data;
+		this.format = type;
+	}
+
+	public void play(int loop) {
+		this.playing = true;
+	}
+
+	public void stop() {
+		this.playing = false;
+	}
+
+	public void setGain(int gain) {
+		this.gain = gain;
+	}
+}
