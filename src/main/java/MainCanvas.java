@@ -27,7 +27,7 @@ final class MainCanvas extends Canvas {
 	// flags shared with the other phone
 	int sharedFlagsLow, sharedFlagsHigh;
 	// sound thread
-	SoundPlayer soundPlayer = new SoundPlayer();
+	SoundPlayer soundPlayer;
 	// screen shown: 0 menu, 1 waiting for a player, 2 searching, 3 linked, 4 connection failed, 5 connection lost
 	int screen;
 	// texts of the link screens
@@ -51,6 +51,7 @@ final class MainCanvas extends Canvas {
 	// engine thread: loads, then runs the frames until exit
 	public final void run() {
 		// sound thread and sounds
+		this.soundPlayer = new SoundPlayer();
 		this.soundPlayer.init();
 		this.soundPlayer.loadAll();
 		// two-phone link, the same service on every phone

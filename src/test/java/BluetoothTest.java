@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
@@ -34,7 +35,7 @@ public class BluetoothTest {
 			assertEquals(0, Phone.get(bluetooth, "slot"));
 			phone.press(Canvas.LEFT, false);
 			// both phones show the same frames and random values, and each other's keys
-			Set<String> here = new java.util.HashSet<String>();
+			Set<String> here = new HashSet<String>();
 			long end = System.currentTimeMillis()+2000;
 			while (System.currentTimeMillis()<end) { here.add(Phone.get(engine, "frame") + " " + Phone.get(engine, "randomValue")); Thread.sleep(10); }
 			int same = 0;

@@ -23,9 +23,9 @@ final class Phone {
 		this.midlet = MIDletBridge.getCurrentMIDlet();
 	}
 
-	// asks the game to exit, as the phone does, and waits until it is destroyed
+	// asks the game to exit through its destroyApp and waits until it is destroyed
 	void exit() {
-		try { MIDletBridge.getMIDletAccess(this.midlet).destroyApp(true); } catch (Exception e) { throw new AssertionError(e); }
+		call(this.midlet, "destroyApp", true);
 		waitFor("destroyed", () -> (Boolean)get(this.midlet, "destroyed"));
 	}
 
@@ -57,7 +57,7 @@ final class Phone {
 		}
 	}
 
-	// calls a method that takes no argument or one int
+	// calls a declared method by name and number of arguments
 	static Object call(Object target, String name, Object... args) {
 		try {
 			for (Class<?> c = target.getClass(); c!=null; c = c.getSuperclass()) for (Method m : c.getDeclaredMethods()) {
