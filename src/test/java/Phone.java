@@ -21,6 +21,7 @@ final class Phone {
 		last = this;
 		Headless.main(new String[] { "--appclasspath", "target/classes", "--propertiesjad", "MotoUnlimited2007.jad", "CTmidlet" });
 		this.midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor("first frame", () -> (Integer)get(this.engine(), "frame")>0);
 	}
 
 	// asks the game to exit through its destroyApp and waits until it is destroyed
