@@ -19,7 +19,7 @@ public class GameTest {
 		// pause: the frames stop and the sound stops
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		assertTrue((Boolean)Phone.get(engine, "paused"));
-		Phone.waitFor("sound stops", () -> !SoundTest.running(phone, 1));
+		Phone.waitFor("sound stops", () -> (Integer)Phone.get(phone.sound(), "playingIndex")==-1 && !SoundTest.running(phone, 1));
 		int frame = (Integer)Phone.get(engine, "frame");
 		Thread.sleep(300);
 		assertEquals(frame, Phone.get(engine, "frame"));

@@ -48,10 +48,6 @@ final class Phone {
 		try { return field(target, name).get(target instanceof Class ? null : target); } catch (Exception e) { throw new AssertionError(e); }
 	}
 
-	static void set(Object target, String name, Object value) {
-		try { field(target, name).set(target instanceof Class ? null : target, value); } catch (Exception e) { throw new AssertionError(e); }
-	}
-
 	private static Field field(Object target, String name) throws NoSuchFieldException {
 		for (Class<?> c = target instanceof Class ? (Class<?>)target : target.getClass(); ; c = c.getSuperclass()) {
 			try { Field f = c.getDeclaredField(name); f.setAccessible(true); return f; } catch (NoSuchFieldException e) { if (c.getSuperclass()==null) throw e; }

@@ -1,14 +1,13 @@
-package com.nokia.mid.sound;
-
 // stand-in for the nokia ui api sound of the phone (no registry serves it): keeps the data, the gain and
 // whether it is playing, and makes no sound
+package com.nokia.mid.sound;
+
 public class Sound {
 	public static final int FORMAT_TONE = 1;
 	public static final int FORMAT_WAV = 5;
 
-	// sound data and its format
+	// sound data
 	byte data[];
-	int format;
 	// gain, 0 to 255
 	int gain = 255;
 	// set while playing
@@ -16,7 +15,6 @@ public class Sound {
 
 	public Sound(byte data[], int type) {
 		this.data = data;
-		this.format = type;
 	}
 
 	public void play(int loop) {
