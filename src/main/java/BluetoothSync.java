@@ -202,7 +202,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
         	// force blocked to check values change
     		try { this.worker.notify(); } catch ( Exception e ) { }
     		// wait for the worker to end
-    		if (Thread.currentThread()==this.worker) {
+    		if (Thread.currentThread()!=this.worker) {
     			try { this.worker.join(); } catch ( Exception e ) { }
     			this.worker = null;
     			System.gc();

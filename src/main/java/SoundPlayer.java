@@ -80,8 +80,8 @@ final class SoundPlayer extends Thread {
 		if (this.sounds[index]!=null) return;
 		
 		try {
-			// skip unused sounds (empty resource)
-			if (this.resourcePaths[index]!="") {
+			// skip unused sounds (empty resource and no data entry)
+			if (this.resourcePaths[index]!="" || this.trackConfig[index*3]==3) {
 			// load as nokia sound from a data entry
 			if (this.trackConfig[index*3]==3 || this.loadFailed[index]) {
 				// read the sound data entry

@@ -20,6 +20,13 @@ public class BluetoothTest {
 		phone.choose("Host game");
 		Object engine = phone.engine(), bluetooth = Phone.get(engine, "bluetooth");
 		Phone.waitFor("waiting for a player", () -> (Integer)Phone.get(engine, "screen")==1);
+		// a key cancels the wait: its worker has ended by the time the menu shows; then host again
+		Thread worker = (Thread)Phone.get(bluetooth, "worker");
+		phone.press(Canvas.FIRE, true);
+		Phone.waitFor("menu", () -> (Integer)Phone.get(engine, "screen")==0);
+		assertFalse(worker.isAlive());
+		phone.choose("Host game");
+		Phone.waitFor("waiting again", () -> (Integer)Phone.get(engine, "screen")==1);
 		// the second phone joins, holds RIGHT and prints frame, random value and the first player's keys
 		Process second = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Dbluecove.stack=emulator",
 			"-Dbluecove.emu.rmiRegistryHost=localhost", "Phone").redirectErrorStream(true).start();

@@ -81,5 +81,7 @@ public class SoundTest {
 		Thread.sleep(1000);
 		Phone.call(phone.engine(), "playSound", 5);
 		Phone.waitFor("sound 5 after the delay", () -> (Integer)Phone.get(sound, "playingIndex")==5);
+		// sound 5 is the nokia tone of its data entry
+		assertTrue((Boolean)Phone.get(((Object[])Phone.get(sound, "sounds"))[5], "playing"));
 	}
 }
