@@ -70,10 +70,10 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 				try { Thread.sleep(1L); } catch (final Exception e) { }
 			} while (this.running && this.mode != 4);
 			
-			int algo = this.mode;
+			int probeMode = this.mode;
 			this.reset();
 			
-			if (algo != 4) this.phase = 2;
+			if (probeMode != 4) this.phase = 2;
 		}
 		return this.isFinished();
 	}
@@ -157,7 +157,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
     	System.gc();
     }
   
-    private void cancelServiceSearch2()
+    private void cancelServiceSearch()
     {
     	synchronized(this)
     	{
@@ -165,17 +165,17 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 	    	if ( this.searching )
 	    	{
 	    		try { LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch(this.searchId); } catch (Exception e) { }
-		    	final long tttt = System.currentTimeMillis()+510;
+		    	final long deadline = System.currentTimeMillis()+510;
 		    	do
 		    	{
 		    		try { Thread.sleep(1); } catch ( Exception e ) { }
 			    	if ( this.worker!=null ) try { this.worker.notify(); } catch ( Exception e ) { }
-		    	} while ( System.currentTimeMillis()<tttt && this.searching );
+		    	} while ( System.currentTimeMillis()<deadline && this.searching );
 	    	}
     	}
     }
     
-    private void cancelInquiry2()
+    private void cancelInquiry()
     {
 	    synchronized(this)
     	{ 
@@ -183,12 +183,12 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 	    	if ( this.inquiring )
 	    	{
 	    		try { LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry(this); } catch (Exception e) { }
-		    	final long tttt = System.currentTimeMillis()+510;
+		    	final long deadline = System.currentTimeMillis()+510;
 		    	do
 		    	{
 		    		try { Thread.sleep(1); } catch ( Exception e ) { }
 			    	if ( this.worker!=null ) try { this.worker.notify(); } catch ( Exception e ) { }
-		    	} while ( System.currentTimeMillis()<tttt && this.inquiring );
+		    	} while ( System.currentTimeMillis()<deadline && this.inquiring );
 	    	}
     	}
     }
@@ -216,8 +216,8 @@ final class BluetoothSync implements Runnable, DiscoveryListener
         	/* close connections */
         	BluetoothSync.closeConnections();
         	/* cancel in-course searches */
-        	this.cancelServiceSearch2();
-        	this.cancelInquiry2();
+        	this.cancelServiceSearch();
+        	this.cancelInquiry();
         	/* state */
             this.mode = 0;
             this.slot = 0;
@@ -333,14 +333,14 @@ final class BluetoothSync implements Runnable, DiscoveryListener
                             case DiscoveryListener.SERVICE_SEARCH_NO_RECORDS : // no services in this device
                             case DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE : // device not reachable
                             {
-								__exception_check : { /* if found some service for UUID */
+								tryServices : { /* if found some service for UUID */
                                 if ( this.foundServices != null )
                                 if ( this.discoveryResult == DiscoveryListener.SERVICE_SEARCH_COMPLETED )
                                 {
                                     /* try every found service */
                                     for(int i=0;i<this.foundServices.length;i++)
 									{
-										if ( connect_status == 15 ) break __exception_check;
+										if ( connect_status == 15 ) break tryServices;
                             			try
                                         {
 											/* get connection url */
@@ -363,13 +363,13 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 		                                    	/* remember the url */
 		                                    	this.lastUrl = this.connectionUrl;
 												/* first exchange with the server */
-												final byte tmp[][] = new byte[this.count][1];
-												exchange(1,clientConnection,tmp);
+												final byte firstPackets[][] = new byte[this.count][1];
+												exchange(1,clientConnection,firstPackets);
 												System.gc();
 												serverConnection = clientConnection;
 												connect_status = 15;
 
-												break __exception_check;
+												break tryServices;
 		                                    }
 		                                    if ( !this.stopped ) try { Thread.sleep(500); } catch (final Exception e) { }
 			                            }
@@ -423,8 +423,8 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 			                if ( ok && !this.stopped )
 			                {
 								/* first exchange with the client */
-								final byte papul[][] = new byte[this.count][1];
-								exchange(0,clientConnection,papul);
+								final byte firstPackets[][] = new byte[this.count][1];
+								exchange(0,clientConnection,firstPackets);
 			                	System.gc();
 								serverConnection = clientConnection;
 								connect_status = 22;
@@ -477,7 +477,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 	                	this.sequence = 0;
 	                	this.slot = this.connected;
 	                	/* share the frame value */
-	                    this.sendValueA();
+	                    this.syncFrame();
 					}
 					else
 					{
@@ -489,7 +489,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 		}
     }
     
-    final void sendValueA() // called at handshake and at frames start
+    final void syncFrame() // called at handshake and at frames start
     {
     	if ( !this.isReady() ) return;
     	try
@@ -511,37 +511,37 @@ final class BluetoothSync implements Runnable, DiscoveryListener
         catch (final Exception e) { this.reset(); this.mode = 4; }
    }
     
-    private static void sendPacket(final L2CAPConnection actual, final byte tosend[]) throws IOException {
+    private static void sendPacket(final L2CAPConnection connection, final byte tosend[]) throws IOException {
     	/* send */
-    	actual.send(tosend);
+    	connection.send(tosend);
     }
     
-    private void receivePacket(final L2CAPConnection actual, final byte torecv[]) throws IOException {
+    private void receivePacket(final L2CAPConnection connection, final byte torecv[]) throws IOException {
 		/* wait for data, at most 15 seconds */
 		final long timeout = System.currentTimeMillis() + 15000;
-		while ( !actual.ready() )
+		while ( !connection.ready() )
 		{
 			if ( !this.sendReady ) try { Thread.sleep(1); } catch (final Exception e) { }
 			if ( System.currentTimeMillis() > timeout ) throw new IOException("Receive timeout.");
         }
 		/* get */
-		actual.receive(torecv);
+		connection.receive(torecv);
     }
     
-    private void exchange(final int m_index, final L2CAPConnection actual, final byte sent[][]) throws IOException {
+    private void exchange(final int ownSlot, final L2CAPConnection connection, final byte sent[][]) throws IOException {
     	while ( System.currentTimeMillis() < this.nextSendTime )
     	{
     		if ( !this.sendReady ) try { Thread.sleep(1); } catch (final Exception e) { }
     	}
-		if ( m_index == 0 )
+		if ( ownSlot == 0 )
 		{
-			BluetoothSync.sendPacket(actual,sent[0]);
-			this.receivePacket(actual,sent[1]);
+			BluetoothSync.sendPacket(connection,sent[0]);
+			this.receivePacket(connection,sent[1]);
 		}
 		else
 		{
-			this.receivePacket(actual,sent[0]);
-			BluetoothSync.sendPacket(actual,sent[1]);
+			this.receivePacket(connection,sent[0]);
+			BluetoothSync.sendPacket(connection,sent[1]);
 		}
     	this.nextSendTime = System.currentTimeMillis() + 50;
     }

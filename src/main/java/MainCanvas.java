@@ -71,7 +71,7 @@ final class MainCanvas extends Canvas {
 			} else {
 				// frame start: link handshake, synced frame and random seed, held keys
 				this.bluetooth.handshake();
-				this.bluetooth.sendValueA();
+				this.bluetooth.syncFrame();
 				this.sharedFlagsLow = this.heldKeys;
 				this.bluetooth.syncValues();
 				this.randomValue = this.random.nextInt(1000);

@@ -46,7 +46,7 @@ final class MediaPlayerWrapper {
 		this.player.setLoopCount(times);
 	}
 	// get a control by type
-	public final Control getControl2(String ControlType) { 
-		return ((Controllable)this.player).getControl(ControlType);
+	public final Control getControl(String controlType) { 
+		return ((Controllable)this.player).getControl(controlType);
 	}
 }

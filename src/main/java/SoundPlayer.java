@@ -104,7 +104,7 @@ final class SoundPlayer extends Thread {
 				// loop forever if configured
 				if (this.trackConfig[index*3+1]==1) { ((MediaPlayerWrapper)this.players[index]).setLoopCount(-1); }
 				// set volume
-				try { ((VolumeControl)((MediaPlayerWrapper)this.players[index]).getControl2("VolumeControl")).setLevel(75); } catch (Exception e) { }
+				try { ((VolumeControl)((MediaPlayerWrapper)this.players[index]).getControl("VolumeControl")).setLevel(75); } catch (Exception e) { }
 				}
 			}
 			}
