@@ -21,7 +21,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 	volatile private static L2CAPConnection serverConnection;
 	volatile private static L2CAPConnection clientConnection;
 	private boolean stopped;
-	private boolean running;
+	private boolean probing;
 	private Thread worker;
 
 	private boolean sendReady; // "active" in sync mode
@@ -48,7 +48,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 	/* paquets buffer & sequence */
 	/**/ private byte sequence;
 	/**/ int slot;
-	/**/ private int connected;
+	/**/ private int connectedSlot;
 	/**/ byte packets[][];
 	/* the received data from the others mobiles devices */
 	/**/ int playerFlagsLow[];
@@ -58,24 +58,24 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 
     /* METHODS */
 	
-	private boolean negotiate() {
+	private boolean probe() {
 		
 		if (this.phase == 0)
 		{  	/* probe: open the server once to check bluetooth is usable */
 			this.phase = 1;
-			this.running = true;
+			this.probing = true;
 			this.start_mode(1);
 			do 
 			{	/* wait for the probe to finish or fail */
 				try { Thread.sleep(1L); } catch (final Exception e) { }
-			} while (this.running && this.mode != 4);
+			} while (this.probing && this.mode != 4);
 			
 			int probeMode = this.mode;
 			this.reset();
 			
 			if (probeMode != 4) this.phase = 2;
 		}
-		return this.isFinished();
+		return this.isUsable();
 	}
 
 	/* constructor */
@@ -221,7 +221,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
         	/* state */
             this.mode = 0;
             this.slot = 0;
-        	this.connected = 0;
+        	this.connectedSlot = 0;
         	// stop worker
         	this.stopWorker();
         	System.gc();
@@ -387,7 +387,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
                     
                     case 15 :
                     {
-                        this.connected = 1;
+                        this.connectedSlot = 1;
                         this.mode = 3;
                         this.stopped = true;
                     } break;
@@ -409,7 +409,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 			                								";TransmitMTU=" + 48+
 			                								";name=" + "btServ");
 		                    /* if only probing, stop here */
-			                if ( this.running )
+			                if ( this.probing )
 			                {
 			                	this.stopped = true;
 			                }
@@ -438,7 +438,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
             	    /* SUCCESS */
             	    case 22 :
             	    {
-                        this.connected = 0;
+                        this.connectedSlot = 0;
                         this.mode = 3;
                         this.stopped = true;
             	    } break;
@@ -447,7 +447,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
             /* while trying, sleep */
             if ( !this.stopped ) try { Thread.sleep(500); } catch (final Exception e) { }
         }
-        this.running = false;
+        this.probing = false;
         this.foundDevices = null;
         this.worker = null;
         System.gc();
@@ -466,7 +466,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 			{
 	            try
 	            {
-                	exchange(this.connected,serverConnection,this.packets);
+                	exchange(this.connectedSlot,serverConnection,this.packets);
 					/* wait 15 loops before send */
 					if ( this.retries == 0 )
 					{
@@ -475,7 +475,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 	                	/* stop worker flag */
 	                	stopWorker();
 	                	this.sequence = 0;
-	                	this.slot = this.connected;
+	                	this.slot = this.connectedSlot;
 	                	/* share the frame value */
 	                    this.syncFrame();
 					}
@@ -607,9 +607,9 @@ final class BluetoothSync implements Runnable, DiscoveryListener
         return false;
 	}
 	
-	final boolean isFinished() {
+	final boolean isUsable() {
 	    /* probe bluetooth once, true if it is usable */
-		if ( this.phase == 0 ) this.negotiate(); // negociate
+		if ( this.phase == 0 ) this.probe();
 		if ( this.phase == 2 ) return true;
 		return false;
 	}

@@ -14,8 +14,8 @@ final class MainCanvas extends Canvas {
 	static MainCanvas instance;
 	// exit, pause and hidden flags
 	volatile boolean exitRequested, paused, hidden;
-	// sound thread requests (3 plays pendingState, 2 resumes, 4 pauses, 5 stops) and the sound to play
-	volatile int state, pendingState = -1;
+	// sound thread requests (3 plays requestedSound, 2 resumes, 4 pauses, 5 stops) and the sound to play
+	volatile int soundRequest, requestedSound = -1;
 	// saved settings, entry 4 is the sound setting (1 = on)
 	byte saveData[] = new byte[] { 0, 0, 0, 0, 1 };
 	// frame counter
@@ -65,7 +65,7 @@ final class MainCanvas extends Canvas {
 				if (!this.hidden && this.pressedAction!=-1) {
 					this.pressedAction = -1;
 					this.paused = false;
-					this.state = 2;
+					this.soundRequest = 2;
 					this.soundPlayer.wake();
 				}
 			} else {
@@ -85,7 +85,7 @@ final class MainCanvas extends Canvas {
 			try { Thread.sleep(50); } catch (Exception e) { }
 		}
 		// stop the sound and close the link
-		this.state = 5;
+		this.soundRequest = 5;
 		this.soundPlayer.wake();
 		this.bluetooth.reset();
 	}
@@ -127,7 +127,7 @@ final class MainCanvas extends Canvas {
 		this.menuActions[count++] = 4;
 		for (int i=0; i<4; i++) if (CTmidlet.moreGamesUrls[i]!=null) { this.menuItems[count] = "More games "+(i+1); this.menuActions[count++] = i; }
 		// two-phone game when bluetooth is usable
-		if (this.bluetooth.isFinished()) {
+		if (this.bluetooth.isUsable()) {
 			this.menuItems[count] = "Host game";
 			this.menuActions[count++] = 5;
 			this.menuItems[count] = "Join game";
@@ -144,7 +144,7 @@ final class MainCanvas extends Canvas {
 		if (action==4) {
 			this.saveData[4] = (byte)(1-this.saveData[4]);
 			if (this.saveData[4]==1) this.playSound(1);
-			else { this.state = 5; this.soundPlayer.wake(); }
+			else { this.soundRequest = 5; this.soundPlayer.wake(); }
 			return;
 		}
 		this.playSound(0);
@@ -157,8 +157,8 @@ final class MainCanvas extends Canvas {
 
 	// asks the sound thread to play a sound
 	final void playSound(int index) {
-		this.pendingState = index;
-		this.state = 3;
+		this.requestedSound = index;
+		this.soundRequest = 3;
 		this.soundPlayer.wake();
 	}
 
@@ -192,7 +192,7 @@ final class MainCanvas extends Canvas {
 	protected final void hideNotify() {
 		this.hidden = true;
 		this.paused = true;
-		this.state = 4;
+		this.soundRequest = 4;
 		this.soundPlayer.wake();
 	}
 

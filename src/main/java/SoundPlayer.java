@@ -62,7 +62,7 @@ final class SoundPlayer extends Thread {
 		this.players = new Object[8];
 		this.sounds = new Sound[8];
 		this.loadFailed = new boolean[8];
-		MainCanvas.instance.state = -1;
+		MainCanvas.instance.soundRequest = -1;
 		// launch the sound thread
 		this.lock.start();
 
@@ -179,7 +179,7 @@ final class SoundPlayer extends Thread {
 	public final void wake() {
 		if (this.ready==false) return;
 		// if a state is pending
-		if (MainCanvas.instance.state!=-1) {
+		if (MainCanvas.instance.soundRequest!=-1) {
 			// notify lock
 			try { synchronized(this) { this.lock.notify(); } } catch (Exception e) { }
 			// asap
@@ -189,41 +189,41 @@ final class SoundPlayer extends Thread {
 	
     public final void run() {
 		// local variables
-		int sound;
+		int request;
 		
 		// main thread loop
 		while (true) {
 			// get current sound state
-			sound = MainCanvas.instance.state;
+			request = MainCanvas.instance.soundRequest;
 			// reset sound state
-			MainCanvas.instance.state = -1;
+			MainCanvas.instance.soundRequest = -1;
 			// play only if not paused, not hidden and sound enabled
 			if (MainCanvas.instance.paused==false && MainCanvas.instance.hidden==false)
 			if (MainCanvas.instance.saveData[4]==1) {
 				// play the requested sound if the switch delay passed, nothing is playing or it has equal or higher priority
-				if (sound==3 && MainCanvas.instance.pendingState!=-1) if ((this.nextSwitchTime<System.currentTimeMillis()) || (this.playingIndex==-1) || (this.trackConfig[MainCanvas.instance.pendingState*3+2]<=this.trackConfig[this.playingIndex*3+2])) {
-					this.playTrack(MainCanvas.instance.pendingState,3);
+				if (request==3 && MainCanvas.instance.requestedSound!=-1) if ((this.nextSwitchTime<System.currentTimeMillis()) || (this.playingIndex==-1) || (this.trackConfig[MainCanvas.instance.requestedSound*3+2]<=this.trackConfig[this.playingIndex*3+2])) {
+					this.playTrack(MainCanvas.instance.requestedSound,3);
 					// lower priority sounds wait at least a second
 					this.nextSwitchTime = System.currentTimeMillis()+1000;
 				}
 				// resume a pending looping sound
-				if (sound==2 && this.pendingIndex!=-1 && this.trackConfig[this.pendingIndex*3+1]!=0) {
+				if (request==2 && this.pendingIndex!=-1 && this.trackConfig[this.pendingIndex*3+1]!=0) {
 					this.playTrack(this.pendingIndex,3);
 				}
 
 			}
 			// stop the playing sound and reload it
-			if (sound==5) {
+			if (request==5) {
 				this.stopPlaying();
 				if (this.previousIndex!=-1 && !MainCanvas.instance.hidden && !MainCanvas.instance.paused) { this.loadSound(this.previousIndex); }
 			}
 			// on pause stop the playing sound and remember it for resuming
-			if (sound==4 && this.playingIndex!=-1) {
+			if (request==4 && this.playingIndex!=-1) {
 				this.stopPlaying();
 				this.pendingIndex = this.previousIndex;
 			}
 			// wait for the next state
-			if (MainCanvas.instance.state==-1) try { synchronized(this) { this.lock.wait(); } } catch (final Exception e) { }
+			if (MainCanvas.instance.soundRequest==-1) try { synchronized(this) { this.lock.wait(); } } catch (final Exception e) { }
 		}
     }
 }

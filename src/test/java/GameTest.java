@@ -40,7 +40,7 @@ public class GameTest {
 	public void bluetoothProbeFails() {
 		Phone phone = new Phone();
 		Phone.waitFor("menu", () -> phone.menu().endsWith("|Exit|"));
-		assertFalse((Boolean)Phone.call(Phone.get(phone.engine(), "bluetooth"), "isFinished"));
+		assertFalse((Boolean)Phone.call(Phone.get(phone.engine(), "bluetooth"), "isUsable"));
 		assertEquals("|Sound on|More games 1|More games 2|More games 3|More games 4|Exit|", phone.menu());
 	}
 }
