@@ -126,7 +126,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
     		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
     		/* create worker thread */
     		this.worker = new Thread(this);
-    		this.worker.setPriority(10);
+    		this.worker.setPriority(Thread.MAX_PRIORITY);
     		this.stopped = false;
     		this.sendReady = false;
     		this.retries = 15;
@@ -356,9 +356,8 @@ final class BluetoothSync implements Runnable, DiscoveryListener
 	                                	            ";TransmitMTU=" + 48;
 	                            			/* open connection */
 	                            			try { clientConnection = (L2CAPConnection)Connector.open(this.connectionUrl); } catch ( Exception e ) { }
-	                            			final boolean ok = (clientConnection != null);
 		                                    /* if was opened */
-		                                    if ( ok && !this.stopped )
+		                                    if ( clientConnection != null && !this.stopped )
 		                                    {
 		                                    	/* remember the url */
 		                                    	this.lastUrl = this.connectionUrl;
@@ -419,8 +418,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
                             	try { clientConnection = serverNotifier.acceptAndOpen(); } catch ( Exception e ) { }
 			                }
 			                /* if was opened */
-			                final boolean ok = (clientConnection != null);
-			                if ( ok && !this.stopped )
+			                if ( clientConnection != null && !this.stopped )
 			                {
 								/* first exchange with the client */
 								final byte firstPackets[][] = new byte[this.count][1];
@@ -503,7 +501,7 @@ final class BluetoothSync implements Runnable, DiscoveryListener
             /* transfer stored value */
             this.exchange(this.slot,serverConnection,this.packets);
             /* take the value of player 0 */
-            value = (int)(MainCanvas.instance.bluetooth.packets[0][0]&255) | ((int)(MainCanvas.instance.bluetooth.packets[0][1]&255)<< 8) | ((int)(MainCanvas.instance.bluetooth.packets[0][2]&255)<<16) | ((int)(MainCanvas.instance.bluetooth.packets[0][3]&255)<<24);
+            value = (MainCanvas.instance.bluetooth.packets[0][0]&255) | ((MainCanvas.instance.bluetooth.packets[0][1]&255)<< 8) | ((MainCanvas.instance.bluetooth.packets[0][2]&255)<<16) | ((MainCanvas.instance.bluetooth.packets[0][3]&255)<<24);
     		MainCanvas.instance.frame = value;
     		/* seed the game random generator with it */
     		MainCanvas.instance.random.setSeed(value);
@@ -576,10 +574,10 @@ final class BluetoothSync implements Runnable, DiscoveryListener
        	MainCanvas.instance.sharedFlagsLow = MainCanvas.instance.sharedFlagsHigh = 0;
        	for(int ii=0;ii<this.count;ii++)
        	{
-			/**/ value = (int)(MainCanvas.instance.bluetooth.packets[ii][4]&255) | ((int)(MainCanvas.instance.bluetooth.packets[ii][5]&255)<< 8) | ((int)(MainCanvas.instance.bluetooth.packets[ii][6]&255)<<16) | ((int)(MainCanvas.instance.bluetooth.packets[ii][7]&255)<<24);
+			/**/ value = (MainCanvas.instance.bluetooth.packets[ii][4]&255) | ((MainCanvas.instance.bluetooth.packets[ii][5]&255)<< 8) | ((MainCanvas.instance.bluetooth.packets[ii][6]&255)<<16) | ((MainCanvas.instance.bluetooth.packets[ii][7]&255)<<24);
 			/**/ this.playerFlagsLow[ii] = value;
 			/**/ MainCanvas.instance.sharedFlagsLow |= this.playerFlagsLow[ii];
-			/**/ value = (int)(MainCanvas.instance.bluetooth.packets[ii][8]&255) | ((int)(MainCanvas.instance.bluetooth.packets[ii][9]&255)<< 8) | ((int)(MainCanvas.instance.bluetooth.packets[ii][10]&255)<<16)| ((int)(MainCanvas.instance.bluetooth.packets[ii][11]&255)<<24);
+			/**/ value = (MainCanvas.instance.bluetooth.packets[ii][8]&255) | ((MainCanvas.instance.bluetooth.packets[ii][9]&255)<< 8) | ((MainCanvas.instance.bluetooth.packets[ii][10]&255)<<16)| ((MainCanvas.instance.bluetooth.packets[ii][11]&255)<<24);
 			/**/ this.playerFlagsHigh[ii] = value;
 			/**/ MainCanvas.instance.sharedFlagsHigh |= this.playerFlagsHigh[ii];
        	}

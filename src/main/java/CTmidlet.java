@@ -25,7 +25,7 @@ public class CTmidlet extends MIDlet implements Runnable {
 		engine = new MainCanvas(midlet);
 		
 		// launches the engine thread
-		if (engine!= null && MainCanvas.instance!=null) { Thread midletThread = new Thread(midlet); midletThread.start(); }
+		if (engine!= null && MainCanvas.instance!=null) new Thread(midlet).start();
     }
 
     public final void startApp() {

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -47,6 +46,6 @@ final class MediaPlayerWrapper {
 	}
 	// get a control by type
 	public final Control getControl(String controlType) { 
-		return ((Controllable)this.player).getControl(controlType);
+		return this.player.getControl(controlType);
 	}
 }

@@ -5,7 +5,7 @@ import javax.microedition.media.control.VolumeControl;
 // manages sound playing + loading
 final class SoundPlayer extends Thread {
 	// sounds array (as mmapi players)
-	Object players[];
+	MediaPlayerWrapper players[];
 	// sounds array (as nokia sounds)
 	Sound sounds[];
 	// resource name relative to jar
@@ -59,7 +59,7 @@ final class SoundPlayer extends Thread {
 		this.playingIndex = -1;
 		this.previousIndex = this.playingIndex;
 		this.nextSwitchTime = 0;
-		this.players = new Object[8];
+		this.players = new MediaPlayerWrapper[8];
 		this.sounds = new Sound[8];
 		this.loadFailed = new boolean[8];
 		MainCanvas.instance.soundRequest = -1;
@@ -85,7 +85,7 @@ final class SoundPlayer extends Thread {
 			// load as nokia sound from a data entry
 			if (this.trackConfig[index*3]==3 || this.loadFailed[index]) {
 				// read the sound data entry
-				byte indata[] = MainCanvas.instance.readByteArrayEntry(0+index);
+				byte indata[] = MainCanvas.instance.readByteArrayEntry(index);
 				// if loaded create the sound
 				if (indata!=null && indata.length>0) { this.sounds[index] = new Sound(indata,Sound.FORMAT_TONE); }
 			// load as nokia wav sound
@@ -97,14 +97,14 @@ final class SoundPlayer extends Thread {
 			} else {
 				this.players[index] = new MediaPlayerWrapper((new Object()).getClass().getResourceAsStream(this.resourcePaths[index]),this.mimeTypes[this.trackConfig[index*3]]);
 				// on failure mark it and load it as nokia sound instead
-				if (this.players[index]==null || ((MediaPlayerWrapper)this.players[index]).player==null) { this.players[index] = null; this.loadFailed[index] = true; this.loadSound(index); }
+				if (this.players[index]==null || this.players[index].player==null) { this.players[index] = null; this.loadFailed[index] = true; this.loadSound(index); }
 				else {
 				// realize the player
-				((MediaPlayerWrapper)this.players[index]).realize();
+				this.players[index].realize();
 				// loop forever if configured
-				if (this.trackConfig[index*3+1]==1) { ((MediaPlayerWrapper)this.players[index]).setLoopCount(-1); }
+				if (this.trackConfig[index*3+1]==1) { this.players[index].setLoopCount(-1); }
 				// set volume
-				try { ((VolumeControl)((MediaPlayerWrapper)this.players[index]).getControl("VolumeControl")).setLevel(75); } catch (Exception e) { }
+				try { ((VolumeControl)this.players[index].getControl("VolumeControl")).setLevel(75); } catch (Exception e) { }
 				}
 			}
 			}
@@ -123,13 +123,13 @@ final class SoundPlayer extends Thread {
 			// mmapi player that is kept loaded
 			} else if (this.trackConfig[this.playingIndex*3]==0 || this.trackConfig[this.playingIndex*3]==1) {
 				// stop
-				try { ((MediaPlayerWrapper)this.players[this.playingIndex]).stopPlayer(); } catch (Exception e) { }
+				try { this.players[this.playingIndex].stopPlayer(); } catch (Exception e) { }
 				// rewind
-				try { ((MediaPlayerWrapper)this.players[this.playingIndex]).seekTo(-1); } catch (Exception e) { }
+				try { this.players[this.playingIndex].seekTo(-1); } catch (Exception e) { }
 			// uses mmapi as transitory
 			} else {
 				// close player			
-				try { ((MediaPlayerWrapper)this.players[this.playingIndex]).closePlayer(); } catch (Exception e) { }
+				try { this.players[this.playingIndex].closePlayer(); } catch (Exception e) { }
 				// unreference it
 				this.players[this.playingIndex] = null;
 				System.gc();
@@ -164,7 +164,7 @@ final class SoundPlayer extends Thread {
 				}
 			} else {
 				// start the player
-				((MediaPlayerWrapper)this.players[index]).startPlayer();
+				this.players[index].startPlayer();
 			}
 			// reload the previously stopped sound
 			if (this.previousIndex!=-1) { this.loadSound(this.previousIndex); }
